@@ -1,0 +1,7 @@
+package modules.singlesignon.interfaces;
+
+public interface AuthenticationModule {
+
+	public AuthenticationService getAuthenticationService();
+
+}
