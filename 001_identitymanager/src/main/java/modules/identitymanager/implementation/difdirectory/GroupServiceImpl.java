@@ -81,6 +81,8 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 			ArrayList<GroupData> groups = usrLocal.getGroupsByNameAndParentID(name, null);
 			ArrayList<IMGroup> imGroups = new ArrayList<IMGroup>();
 			for (GroupData group: groups) imGroups.add(new IMGroup(group));
+			//ordena por nome
+			Collections.sort( imGroups );
 			return imGroups;
 		} catch (CreateException e) {
 			throw new ModuleException(e);
@@ -208,9 +210,6 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 	}
 	
 	public static int nextInt(Random r, int lower, int higher) { 
-        int ran =  r.nextInt(); //Integer.MIN_VALUE to Integer.MAX_VALUE
-        double x = ran/((double)(Integer.MAX_VALUE)); //about -1.0 to 1.0
-        x = x * (higher-lower); //-(higher-lower) to (higher-lower)
-    	return  ((int)x) + lower; 
+    	return lower + r.nextInt(higher - lower + 1); //lower to higher
 	}
 }
