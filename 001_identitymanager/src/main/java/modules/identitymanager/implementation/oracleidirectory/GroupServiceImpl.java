@@ -121,7 +121,9 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
                 attrs.put(oc);
                 attrs.put("cn", group.getName());
                 attrs.put("displayname", group.getName());
-                attrs.put("description", group.getDescription());
+                // A null description would be an attribute with no values, which the directory refuses.
+                if (group.getDescription() != null)
+                    attrs.put("description", group.getDescription());
                 attrs.put("orclisvisible", "true");
 
                 LdapContext ctx = LDAPUtils.getDirContext();
@@ -173,7 +175,8 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
             attrs.put(oc);
             attrs.put("cn", group.getName());
             attrs.put("displayname", group.getName());
-            attrs.put("description", group.getDescription());
+            if (group.getDescription() != null)
+                attrs.put("description", group.getDescription());
             attrs.put("orclisvisible", "true");
 
             LdapContext ctx = LDAPUtils.getDirContext();

@@ -387,13 +387,14 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 			ctx.createSubcontext(userDN, attrs);
 			ctx.close();
 			
-			this.addGroup(userData.getGroupId(), userData.getUserId());
 			// The name and password are cleared in the database only after the LDAP entry holding
 			// them exists, so a failure above leaves the database row unchanged.
 			userData.setUserName(" ");
 			userData.setPassword(" ");
 			userData.setExternalId(userDN);
 			user.setData(userData);
+			// addGroup reads the user's DN from the row, so it runs once the row holds it.
+			this.addGroup(userData.getGroupId(), userData.getUserId());
 		} catch (NamingException e) {
 			throw new ModuleException(e);
 		} catch (FinderException e) {
