@@ -586,7 +586,7 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 						group.setData(data);						
 						try {
 							LdapContext ctxToRename = LDAPUtils.getDirContext();
-							ctxToRename.rename(group.getExternalId(), newGroupDN);
+							ctxToRename.rename(oldGroupDN, newGroupDN);
 							ctxToRename.close();
 						} catch (Exception e) {
 							data = group.getData();
