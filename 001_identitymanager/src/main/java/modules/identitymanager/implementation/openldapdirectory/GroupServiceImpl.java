@@ -604,24 +604,17 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
         	GroupLocalHome home = GroupUtil.getLocalHome();
 	        GroupLocal group = home.findByPrimaryKey(new GroupPK(newGroup.getGroupId())); 
 			
-			// Name and description are replaced in the directory before any move. The DN is not
-			// changed by this step.
-			ModificationItem[] mods = new ModificationItem[2];
-			mods[0] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("cn", newGroup.getName()));
-			mods[1] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("description", newGroup.getDescription()));
-			LdapContext ctxToModify = LDAPUtils.getDirContext();
-			ctxToModify.modifyAttributes(group.getExternalId(), mods);
-			ctxToModify.close();
-			
-			// The entry is moved only when the configuration allows DN changes and a non-null
-			// parent different from the current one is given. A new name under the same parent
-			// does not trigger this block.
-			if(LDAPUtils.getDIF2LDAPConfigurations().getAllowDistinguishedNameModifications() && newGroup.getParentGroupId() != null && !newGroup.getParentGroupId().equals(group.getParentGroupId())) {
+			// The entry is renamed or moved first, only when the configuration allows DN changes
+			// and a non-null parent is given: cn is the entry's RDN, so the directory refuses to
+			// replace it below until the DN carries the new name.
+			if(LDAPUtils.getDIF2LDAPConfigurations().getAllowDistinguishedNameModifications() && newGroup.getParentGroupId() != null) {
 				// update group DN if needed
 				String oldGroupDN = group.getExternalId();
 				Short oldParentGroupId = group.getParentGroupId();
 				String newGroupDN = IdentityManagerModuleImpl.calculateDN(newGroup.getName(), newGroup.getParentGroupId());
-				if(!oldGroupDN.equals(newGroupDN)) {
+				// Groups under one base group share its container, so a new parent may keep the
+				// DN; the new parent is stored all the same.
+				if(!oldGroupDN.equals(newGroupDN) || !newGroup.getParentGroupId().equals(oldParentGroupId)) {
 					// The local row is pointed at the new DN before the rename. If the rename
 					// fails, the old DN and parent are restored and ModuleException is thrown.
 					GroupData data = group.getData();
@@ -629,9 +622,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 					data.setParentGroupId(newGroup.getParentGroupId());
 					group.setData(data);
 					try{
-	                	LdapContext ctxToRename = LDAPUtils.getDirContext();
-	        			ctxToRename.rename(oldGroupDN, newGroupDN);
-	        			ctxToRename.close();
+						if(!oldGroupDN.equals(newGroupDN)) {
+	                		LdapContext ctxToRename = LDAPUtils.getDirContext();
+	        				ctxToRename.rename(oldGroupDN, newGroupDN);
+	        				ctxToRename.close();
+						}
 	                } catch(Exception e) {
 	                	data = group.getData();
 						data.setExternalId(oldGroupDN);
@@ -641,6 +636,14 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 	                }
 				}
 			}
+			
+			// Name and description are replaced in the directory after any rename.
+			ModificationItem[] mods = new ModificationItem[2];
+			mods[0] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("cn", newGroup.getName()));
+			mods[1] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("description", newGroup.getDescription()));
+			LdapContext ctxToModify = LDAPUtils.getDirContext();
+			ctxToModify.modifyAttributes(group.getExternalId(), mods);
+			ctxToModify.close();
 			
 		} catch(NamingException e) {
             throw new ModuleException(e);
