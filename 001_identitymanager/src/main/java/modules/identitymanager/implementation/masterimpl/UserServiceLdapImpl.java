@@ -293,8 +293,10 @@ public abstract class UserServiceLdapImpl extends UserServiceMasterImpl {
 					}
 				}
 
-				// Values passed by the caller overwrite stored values with the same key.
-				mapDetails.putAll(userDetails);
+				// Values passed by the caller overwrite stored values with the same key, whatever its case.
+				for (Map.Entry<String, String> entry : userDetails.entrySet()) {
+					mapDetails.put(entry.getKey().toLowerCase(), entry.getValue());
+				}
 				for (Map.Entry<String, String> entry : mapDetails.entrySet()) {
 					String detailMap = LDAPConfigurations.getUserDetailsMap()
 							.get(entry.getKey().toUpperCase());
