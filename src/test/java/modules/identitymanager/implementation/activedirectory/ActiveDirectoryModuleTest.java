@@ -201,6 +201,17 @@ public class ActiveDirectoryModuleTest {
 	}
 
 	@Test
+	public void a7_groupMoveInsideOneTree() throws Exception {
+		// Every group of Corp's tree sits beside Corp, so the move keeps the DN.
+		Short mobile = createGroup("Mobile", sales);
+		IMGroup group = groups.getById(mobile);
+		group.setParentGroupId(corp);
+		groups.update(group);
+		assertEquals(corp, groups.getById(mobile).getParentGroupId());
+		assertEquals(Arrays.asList(mobile, corp), groups.getParentGroups(mobile));
+	}
+
+	@Test
 	public void b1_userCreateRead() throws Exception {
 		support = createGroup("Support", corp);
 		carol = createUser("carol", "Carol Dias", sales);
@@ -233,6 +244,12 @@ public class ActiveDirectoryModuleTest {
 		assertEquals(1, users.count(null, null, "car"));
 		// A group without members has no users.
 		assertEquals(0, users.count(support, null, null));
+	}
+
+	@Test
+	public void b3a_userSearchWithoutFilter() throws Exception {
+		assertEquals(2, users.count(null, null, null));
+		assertEquals(2, users.getByGroupIdAndUserAndLogin(null, null, null, new OrderByClause(1, 10)).size());
 	}
 
 	@Test

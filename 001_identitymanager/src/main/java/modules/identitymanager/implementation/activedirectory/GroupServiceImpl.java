@@ -570,32 +570,33 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 			ctxToModify.modifyAttributes(group.getExternalId(), mods);
 			ctxToModify.close();
 			
-            // A move needs the configuration flag, a non-null parent that differs from the current
-            // one, and a resulting DN that actually changes.
+            // A move needs the configuration flag and a non-null parent that differs from the
+            // current one. Groups of one tree share the base group's container, so the DN may
+            // stay; the entry is renamed only when it changes, and the new parent is stored either way.
             if (LDAPUtils.getDIF2LDAPConfigurations().getAllowDistinguishedNameModifications()){
 				if ((newGroup.getParentGroupId() != null) && (!newGroup.getParentGroupId().equals(group.getParentGroupId()))){
 					String oldGroupDN = group.getExternalId();
 			        Short oldParentGroupId = group.getParentGroupId();
 					String newGroupDN = IdentityManagerModuleImpl.calculateDN(newGroup.getName(), newGroup.getParentGroupId());
-					if (!oldGroupDN.equals(newGroupDN)){
-						// The database is updated before the rename. If the rename fails, the old
-						// DN and parent are written back and the error is rethrown.
-						GroupData data = group.getData();
-						data.setExternalId(newGroupDN);
-						data.setParentGroupId(newGroup.getParentGroupId());
-						group.setData(data);						
-						try {
+					// The database is updated before the rename. If the rename fails, the old
+					// DN and parent are written back and the error is rethrown.
+					GroupData data = group.getData();
+					data.setExternalId(newGroupDN);
+					data.setParentGroupId(newGroup.getParentGroupId());
+					group.setData(data);						
+					try {
+						if (!oldGroupDN.equals(newGroupDN)){
 							LdapContext ctxToRename = LDAPUtils.getDirContext();
 							ctxToRename.rename(oldGroupDN, newGroupDN);
 							ctxToRename.close();
-						} catch (Exception e) {
-							data = group.getData();
-							data.setExternalId(oldGroupDN);
-							data.setParentGroupId(oldParentGroupId);
-							group.setData(data);
-							throw new ModuleException(e);
-						}  
-					}				
+						}
+					} catch (Exception e) {
+						data = group.getData();
+						data.setExternalId(oldGroupDN);
+						data.setParentGroupId(oldParentGroupId);
+						group.setData(data);
+						throw new ModuleException(e);
+					}  
 				}
 			}			
         } catch (NamingException e) {

@@ -424,13 +424,13 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 			if (loginname != null && !loginname.equals("")) {
 				search.append("(" + LOGIN_ATTRIBUTE + "=*" + escapeFilterValue(loginname) + "*)");
 			}
+			// Without any clause the filter is the bare "(objectClass=user)".
 			if (search.length() > 0) {
 				search.insert(0, "(&");
+				search.append("(" + UserServiceImpl.IDENTIFIER_FINAL + "))");
 			} else {
-				search.insert(0, "(");
+				search.append("(" + UserServiceImpl.IDENTIFIER_FINAL + ")");
 			}
-			search.append("(" + UserServiceImpl.IDENTIFIER_FINAL + ")");
-			search.append(")");
 			
 			LdapContext ctx = LDAPUtils.getDirContext();
 			List<SearchResult> ldapUsers = IdentityManagerModuleImpl.ldapSearch(ctx, search.toString());
