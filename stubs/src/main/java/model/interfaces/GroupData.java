@@ -30,7 +30,7 @@ public class GroupData {
 		return groupId;
 	}
 
-	void setGroupId(Short groupId) {
+	public void setGroupId(Short groupId) {
 		this.groupId = groupId;
 	}
 

@@ -27,7 +27,7 @@ public final class ModelStore {
 
 	/**
 	 * Group names are unique under one parent (the key groups_ukey). A group without a parent is a
-	 * base group.
+	 * base group. A row keeps the id it is given (a row being restored), else it takes the next one.
 	 */
 	public static synchronized GroupData createGroup(GroupData data) throws CreateException {
 		for (GroupData row : groups.values()) {
@@ -36,7 +36,7 @@ public final class ModelStore {
 			}
 		}
 		GroupData row = new GroupData(data);
-		row.setGroupId(++lastGroupId);
+		row.setGroupId(data.getGroupId() == null ? ++lastGroupId : data.getGroupId());
 		row.setBaseGroup(row.getParentGroupId() == null);
 		groups.put(row.getGroupId(), row);
 		return new GroupData(row);
@@ -74,7 +74,7 @@ public final class ModelStore {
 
 	public static synchronized UserBMPData createUser(UserData data) {
 		UserData row = new UserData(data);
-		row.setUserId(++lastUserId);
+		row.setUserId(data.getUserId() == null ? ++lastUserId : data.getUserId());
 		users.put(row.getUserId(), row);
 		return new UserBMPData(row);
 	}

@@ -212,6 +212,22 @@ public class ActiveDirectoryModuleTest {
 	}
 
 	@Test
+	public void a8_groupWriteFailures() throws Exception {
+		// A name with a DN separator stays one RDN value.
+		createGroup("R,D", corp);
+		assertEquals("R,D", groups.getById(groupByExternalId("CN=R\\,D" + GROUPS)).getName());
+		// A taken DN: the row made for it goes again, and the caller hears of it.
+		server.add("dn: CN=Taken" + GROUPS, "objectClass: group", "sAMAccountName: Taken");
+		assertThrows(ModuleException.class, () -> createGroup("Taken", corp));
+		assertNull(groupByExternalId("CN=Taken" + GROUPS));
+		// An entry that refuses to go (it has a child) brings its row back under the same id.
+		Short ghost = baseGroup("Ghost", "CN=Ghost" + GROUPS, null);
+		server.add("dn: CN=child,CN=Ghost" + GROUPS, "objectClass: group", "sAMAccountName: child");
+		assertThrows(ModuleException.class, () -> groups.remove(ghost));
+		assertEquals(ghost, groupByExternalId("CN=Ghost" + GROUPS));
+	}
+
+	@Test
 	public void b1_userCreateRead() throws Exception {
 		support = createGroup("Support", corp);
 		carol = createUser("carol", "Carol Dias", sales);
@@ -325,6 +341,20 @@ public class ActiveDirectoryModuleTest {
 		users.remove(dave);
 		assertNull(server.getEntry("CN=dave" + GROUPS));
 		assertNull(users.getByLoginname("dave"));
+	}
+
+	@Test
+	public void c2_userWriteFailures() throws Exception {
+		// A group whose entry is gone: the new user's entry goes again with its row.
+		Short lost = baseGroup("Lost", "CN=Lost" + GROUPS, null);
+		server.delete("CN=Lost" + GROUPS);
+		assertThrows(ModuleException.class, () -> createUser("gina", "Gina", lost));
+		assertNull(server.getEntry("CN=gina" + GROUPS));
+		// An entry that refuses to go brings its row back under the same id.
+		Long gina = createUser("gina", "Gina", sales);
+		server.add("dn: CN=child,CN=gina" + GROUPS, "objectClass: user", "sAMAccountName: child");
+		assertThrows(ModuleException.class, () -> users.remove(gina));
+		assertEquals("CN=gina" + GROUPS, UserUtil.getLocalHome().findByPrimaryKey(new UserPK(gina)).getExternalId());
 	}
 
 	@Test

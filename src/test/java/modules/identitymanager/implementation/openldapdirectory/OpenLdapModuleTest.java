@@ -210,6 +210,20 @@ public class OpenLdapModuleTest {
 	}
 
 	@Test
+	public void a6_groupWriteFailures() throws Exception {
+		// A taken DN: the row made for it goes again, and the caller hears of it.
+		server.add("dn: cn=taken" + GROUPS, "objectClass: groupOfNames", "cn: taken");
+		assertFails(null, () -> createGroup("taken", staff));
+		assertNull(groupByExternalId("cn=taken" + GROUPS));
+		// An entry that refuses to go (it has a child) brings its row back under the same id.
+		Short ghost = baseGroup("ghost");
+		server.add("dn: cn=ghost" + GROUPS, "objectClass: groupOfNames", "cn: ghost");
+		server.add("dn: cn=child,cn=ghost" + GROUPS, "objectClass: groupOfNames", "cn: child");
+		assertFails(null, () -> module.group().remove(ghost));
+		assertEquals(ghost, groupByExternalId("cn=ghost" + GROUPS));
+	}
+
+	@Test
 	public void b1_seedUsers() throws Exception {
 		UserService users = module.user();
 		IMUser alice = users.getByLoginname("alice");
@@ -307,6 +321,23 @@ public class OpenLdapModuleTest {
 		}
 		assertEquals(4, rows);
 		assertFails("This method is not supported by this implementation!", () -> module.user().getUserPassword(1L));
+	}
+
+	@Test
+	public void b8_userWriteFailures() throws Exception {
+		// A group whose entry is gone: the new user's entry goes again with its row.
+		IMUser user = new IMUser();
+		user.setLoginName("frank");
+		user.setUserName("Frank");
+		user.setGroupId(baseGroup("lost"));
+		assertFails(null, () -> module.user().create(user, "frank123"));
+		assertNull(server.getEntry("cn=frank" + GROUPS));
+		// An entry that refuses to go brings its row back under the same id.
+		user.setGroupId(staff);
+		Long frank = module.user().create(user, "frank123").getUserId();
+		server.add("dn: cn=child,cn=frank" + GROUPS, "objectClass: person", "cn: child");
+		assertFails(null, () -> module.user().remove(frank));
+		assertEquals("cn=frank" + GROUPS, UserUtil.getLocalHome().findByPrimaryKey(new UserPK(frank)).getExternalId());
 	}
 
 	@Test

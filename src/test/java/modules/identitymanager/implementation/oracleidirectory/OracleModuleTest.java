@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -181,7 +182,7 @@ public class OracleModuleTest {
 			module.group().remove(id);
 			fail("no failure");
 		} catch (ModuleException e) {
-			assertNotNull(groupByExternalId("cn=Ghost" + GROUPS));
+			assertEquals(id, groupByExternalId("cn=Ghost" + GROUPS));
 		}
 	}
 
@@ -196,6 +197,17 @@ public class OracleModuleTest {
 		assertNotNull(server.getEntry("cn=Interns" + GROUPS));
 		assertFalse(module.group().canDelete(id));
 		assertFails("This method is not supported by this implementation!", () -> module.group().createBasedInInternalGroup(id, "cn=x" + GROUPS));
+	}
+
+	@Test
+	public void a7_groupWriteFailures() throws Exception {
+		// A name with a DN separator stays one RDN value.
+		createGroup("R,D", null, null);
+		assertEquals("R,D", module.group().getById(groupByExternalId("CN=R\\,D" + GROUPS)).getName());
+		// A taken DN: the row made for it goes again, and the caller hears of it.
+		server.add("dn: cn=Taken" + GROUPS, "objectClass: orclGroup", "cn: Taken");
+		assertThrows(ModuleException.class, () -> createGroup("Taken", null, null));
+		assertNull(groupByExternalId("CN=Taken" + GROUPS));
 	}
 
 	@Test
@@ -267,6 +279,26 @@ public class OracleModuleTest {
 		assertNull(server.getEntry(CAROL));
 		assertTrue(UserBMPUtil.getLocalHome().findByExternalIdCaseInsensive(CAROL).isEmpty());
 		assertFails("This method is not supported by this implementation!", () -> module.user().getUserPassword(dave));
+	}
+
+	@Test
+	public void b7_userWriteFailures() throws Exception {
+		// A group whose entry is gone: the new user's entry goes again with its row.
+		GroupBMPData lost = new GroupBMPData();
+		lost.setName("Lost");
+		lost.setExternalId("cn=Lost" + GROUPS);
+		IMUser user = new IMUser();
+		user.setLoginName("frank");
+		user.setUserName("Frank");
+		user.setGroupId(GroupBMPUtil.getLocalHome().create(lost).getGroupId());
+		assertThrows(ModuleException.class, () -> module.user().create(user, "frank123"));
+		assertNull(server.getEntry("cn=frank,ou=users,dc=example,dc=org"));
+		// An entry that refuses to go brings its row back under the same id.
+		user.setGroupId(sales);
+		Long frank = module.user().create(user, "frank123").getUserId();
+		server.add("dn: cn=child,cn=frank,ou=users,dc=example,dc=org", "objectClass: person", "cn: child");
+		assertThrows(ModuleException.class, () -> module.user().remove(frank));
+		assertEquals("cn=frank,ou=users,dc=example,dc=org", UserUtil.getLocalHome().findByPrimaryKey(new UserPK(frank)).getExternalId());
 	}
 
 	@Test

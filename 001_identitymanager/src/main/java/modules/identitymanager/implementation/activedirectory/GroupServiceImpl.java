@@ -20,6 +20,7 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.Rdn;
 
 import model.ejb.session.UserGroupSessionLocal;
 import model.ejb.session.UserGroupSessionUtil;
@@ -139,8 +140,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
                 attrs.put("groupType", Integer.toString(ADS_GROUP_TYPE_GLOBAL_GROUP + ADS_GROUP_TYPE_SECURITY_ENABLED));
 
                 LdapContext ctx = LDAPUtils.getDirContext();
-                ctx.createSubcontext(dn, attrs);
-                ctx.close();
+                try {
+                    ctx.createSubcontext(dn, attrs);
+                } finally {
+                    ctx.close();
+                }
             } catch (Exception e){
             	e.printStackTrace();
             	try {
@@ -152,6 +156,7 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 				} catch (RemoveException e1) {
 					throw new ModuleException(e);
 				}
+				throw new ModuleException(e);
             }      	
         } catch (NamingException e) {
             throw new ModuleException(e);
@@ -200,34 +205,37 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 		try {
 			GroupLocal group = GroupUtil.getLocalHome().findByPrimaryKey(new GroupPK(groupId));
 			// dn is the container, and the group goes directly under it as CN=<group name>.
-			String groupdn = "CN="+group.getName()+","+dn;
+			String groupdn = "CN="+Rdn.escapeValue(group.getName())+","+dn;
 
 			String groupName = group.getName();
 			LdapContext ctx = LDAPUtils.getDirContext();
-			// Keeps generating alternative names until the DN is not yet taken
-			boolean validDN = false;
-			// A successful list means the DN already exists, so another name is tried. Only
-			// NameNotFoundException ends the loop; any other naming error aborts the method.
-			while (!validDN) {
-				try {
-					ctx.list(groupdn);
-					groupName = LDAPUtils.generateAlternativeName(groupName);
-					groupdn = "CN="+groupName+","+dn;
-				} catch (NameNotFoundException e) {
-					validDN = true;
+			try {
+				// Keeps generating alternative names until the DN is not yet taken
+				boolean validDN = false;
+				// A successful list means the DN already exists, so another name is tried. Only
+				// NameNotFoundException ends the loop; any other naming error aborts the method.
+				while (!validDN) {
+					try {
+						ctx.list(groupdn).close();
+						groupName = LDAPUtils.generateAlternativeName(groupName);
+						groupdn = "CN="+Rdn.escapeValue(groupName)+","+dn;
+					} catch (NameNotFoundException e) {
+						validDN = true;
+					}
 				}
+
+				attrs.put("objectClass", GROUP_IDENTIFIER);
+				attrs.put("name", groupName);
+				attrs.put("sAMAccountName", groupName);
+				// A null or empty description falls back to the group's name.
+				attrs.put("description", (group.getDescription()!=null && group.getDescription().length()>0) ? group.getDescription() : group.getName());
+				attrs.put("groupType", Integer.toString(ADS_GROUP_TYPE_GLOBAL_GROUP+ADS_GROUP_TYPE_SECURITY_ENABLED));
+
+				// The chosen name is used for CN, name and sAMAccountName alike.
+				ctx.createSubcontext(groupdn, attrs);
+			} finally {
+				ctx.close();
 			}
-
-			attrs.put("objectClass", GROUP_IDENTIFIER);
-			attrs.put("name", groupName);
-			attrs.put("sAMAccountName", groupName);
-			// A null or empty description falls back to the group's name.
-			attrs.put("description", (group.getDescription()!=null && group.getDescription().length()>0) ? group.getDescription() : group.getName());
-			attrs.put("groupType", Integer.toString(ADS_GROUP_TYPE_GLOBAL_GROUP+ADS_GROUP_TYPE_SECURITY_ENABLED));
-
-			// The chosen name is used for CN, name and sAMAccountName alike.
-			ctx.createSubcontext(groupdn, attrs);
-			ctx.close();
 
 			GroupData groupData = group.getData();
 			groupData.setExternalId(groupdn);
@@ -258,8 +266,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
             attrs.put("groupType", Integer.toString(ADS_GROUP_TYPE_GLOBAL_GROUP+ADS_GROUP_TYPE_SECURITY_ENABLED));
 
             LdapContext ctx = LDAPUtils.getDirContext();
-            ctx.createSubcontext(dn, attrs);
-            ctx.close();
+            try {
+                ctx.createSubcontext(dn, attrs);
+            } finally {
+                ctx.close();
+            }
             return dn;
         } catch (NameAlreadyBoundException e) {
             // The DN is taken: retry with an alternative name
@@ -281,17 +292,20 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
             // Only entries under the configured base DN are searched.
             String search = "(objectClass=group)";
             LdapContext ctx = LDAPUtils.getDirContext();
-            List<SearchResult> ldapGroups = IdentityManagerModuleImpl.ldapSearch(ctx, search);
-            for (SearchResult searchResult : ldapGroups) {
-                DIFLogger.getLogger().debug("Found Group with DN: "+searchResult.getNameInNamespace());
-                // Directory groups with no matching database row are left out.
-                GroupBMPLocal group = findByExternalId(searchResult.getNameInNamespace());
-                DIFLogger.getLogger().debug("Group found on DIFdb: "+(group!=null));
-                if (group != null)
-                    groups.add(LDAPUtils.convertLDAPtoIM(group, searchResult.getAttributes(), NAME_ATTRIBUTE, DESCRITION_ATTRIBUTE));                                
-                ((Context) searchResult.getObject()).close();
+            try {
+                List<SearchResult> ldapGroups = IdentityManagerModuleImpl.ldapSearch(ctx, search);
+                for (SearchResult searchResult : ldapGroups) {
+                    DIFLogger.getLogger().debug("Found Group with DN: "+searchResult.getNameInNamespace());
+                    // Directory groups with no matching database row are left out.
+                    GroupBMPLocal group = findByExternalId(searchResult.getNameInNamespace());
+                    DIFLogger.getLogger().debug("Group found on DIFdb: "+(group!=null));
+                    if (group != null)
+                        groups.add(LDAPUtils.convertLDAPtoIM(group, searchResult.getAttributes(), NAME_ATTRIBUTE, DESCRITION_ATTRIBUTE));                                
+                    ((Context) searchResult.getObject()).close();
+                }
+            } finally {
+                ctx.close();
             }
-            ctx.close();
             if (groups.size() > 0) {
                 // Sorted by IMGroup's natural order.
                 Collections.sort(groups);
@@ -348,8 +362,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
             // row supplies the id and parent.
             GroupBMPLocal group = GroupBMPUtil.getLocalHome().findByPrimaryKey(new GroupPK(groupId));
             LdapContext ctx = LDAPUtils.getDirContext();
-            imGroup = LDAPUtils.convertLDAPtoIM(group, ctx.getAttributes(group.getExternalId()), NAME_ATTRIBUTE, DESCRITION_ATTRIBUTE);
-            ctx.close();
+            try {
+                imGroup = LDAPUtils.convertLDAPtoIM(group, ctx.getAttributes(group.getExternalId()), NAME_ATTRIBUTE, DESCRITION_ATTRIBUTE);
+            } finally {
+                ctx.close();
+            }
             return imGroup;
         } catch (NamingException e) {
             throw new ModuleException(e);
@@ -403,8 +420,12 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 			} 
 			
             LdapContext ctx = LDAPUtils.getDirContext();
-            List<SearchResult> ldapGroups = IdentityManagerModuleImpl.ldapSearch(ctx, search.toString());
-            ctx.close();
+            List<SearchResult> ldapGroups;
+            try {
+                ldapGroups = IdentityManagerModuleImpl.ldapSearch(ctx, search.toString());
+            } finally {
+                ctx.close();
+            }
             for (SearchResult searchResult : ldapGroups) {
             	GroupBMPLocal group = findByExternalId(searchResult.getNameInNamespace());
             	if (group != null){
@@ -481,8 +502,12 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 		boolean result = false;
 		try{
             LdapContext ctx = LDAPUtils.getDirContext();
-            Object obj = ctx.lookup(externalId);
-            ctx.close();
+            Object obj;
+            try {
+                obj = ctx.lookup(externalId);
+            } finally {
+                ctx.close();
+            }
             result = obj != null;				
 		} catch (NamingException e){
 			// Any NamingException, including a lost connection, is reported as false.
@@ -512,13 +537,17 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 			group.remove();
 			try {
 	            LdapContext ctx = LDAPUtils.getDirContext();
-	            ctx.destroySubcontext(groupDataBackup.getExternalId());
-	            ctx.close();
+	            try {
+	                ctx.destroySubcontext(groupDataBackup.getExternalId());
+	            } finally {
+	                ctx.close();
+	            }
 			} catch (Exception e) {
 				try {
-		            // Recreates the row from the backup. The original directory error is rethrown
+		            // Recreates the row from the backup, under its own id. The original directory error is rethrown
 		            // whether or not this succeeds.
 		            GroupBMPData data = new GroupBMPData();
+		            data.setGroupId(groupDataBackup.getGroupId());
 		            data.setName(groupDataBackup.getName());
 		            data.setExternalId(groupDataBackup.getExternalId());
 		            data.setInternal(groupDataBackup.getInternal());
@@ -567,8 +596,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 			mods[1] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("description", newGroup.getDescription()));
 
 			LdapContext ctxToModify = LDAPUtils.getDirContext();
-			ctxToModify.modifyAttributes(group.getExternalId(), mods);
-			ctxToModify.close();
+			try {
+				ctxToModify.modifyAttributes(group.getExternalId(), mods);
+			} finally {
+				ctxToModify.close();
+			}
 			
             // A move needs the configuration flag and a non-null parent that differs from the
             // current one. Groups of one tree share the base group's container, so the DN may
@@ -587,8 +619,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 					try {
 						if (!oldGroupDN.equals(newGroupDN)){
 							LdapContext ctxToRename = LDAPUtils.getDirContext();
-							ctxToRename.rename(oldGroupDN, newGroupDN);
-							ctxToRename.close();
+							try {
+								ctxToRename.rename(oldGroupDN, newGroupDN);
+							} finally {
+								ctxToRename.close();
+							}
 						}
 					} catch (Exception e) {
 						data = group.getData();

@@ -8,6 +8,7 @@ import javax.ejb.FinderException;
 import javax.naming.NamingException;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.Rdn;
 
 import model.ejb.session.UserGroupSessionUtil;
 import model.interfaces.GroupLocal;
@@ -36,7 +37,7 @@ public class IdentityManagerModuleImpl implements IdentityManagerModule {
         GroupLocal group = home.findByPrimaryKey(new GroupPK(groupOU));
         // Example: base group "CN=Base,OU=Groups,DC=x" and name "Team" give
         // "CN=Team,OU=Groups,DC=x". An external id with no comma makes substring(-1) throw.
-        return "CN="+name+group.getExternalId().substring(group.getExternalId().indexOf(","));		
+        return "CN="+Rdn.escapeValue(name)+group.getExternalId().substring(group.getExternalId().indexOf(","));		
 	}
 	
 	/**

@@ -121,8 +121,11 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 			mods[0] = new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute(GroupServiceImpl.CHILD_ATTRIBUTE, user.getExternalId()));
 			
 			LdapContext ctx = LDAPUtils.getDirContext();
-			ctx.modifyAttributes(group.getExternalId(), mods);
-			ctx.close();
+			try {
+				ctx.modifyAttributes(group.getExternalId(), mods);
+			} finally {
+				ctx.close();
+			}
 		} catch (NamingException e) {
 			throw new ModuleException(e);
 		} catch (FinderException e) {
@@ -169,7 +172,11 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 			
 			// Any failure, including a login shared by several entries, counts as "cannot
 			// authenticate" rather than an error.
-			result = (authenticateOnExternalSystem(loginName, password) != null);
+			SearchResult searchResult = authenticateOnExternalSystem(loginName, password);
+			result = (searchResult != null);
+			if (searchResult != null) {
+				((Context)searchResult.getObject()).close();
+			}
 		} catch (Exception e) {
 			result = false;
 		}
@@ -262,10 +269,24 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 				// The entry must exist before addGroup, which puts the user's DN into the group's
 				// member values.
 				LdapContext ctx = LDAPUtils.getDirContext();
-				ctx.createSubcontext(userDN, attrs);
-				ctx.close();
+				try {
+					ctx.createSubcontext(userDN, attrs);
+				} finally {
+					ctx.close();
+				}
 				
-				this.addGroup(userData.getGroupId(), userData.getUserId());
+				try {
+					this.addGroup(userData.getGroupId(), userData.getUserId());
+				} catch (ModuleException e) {
+					// The new entry is removed too, so that it does not stand in the way of a retry.
+					ctx = LDAPUtils.getDirContext();
+					try {
+						ctx.destroySubcontext(userDN);
+					} finally {
+						ctx.close();
+					}
+					throw e;
+				}
 				
 				return userData;
 			} catch (Exception e) {
@@ -362,8 +383,11 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 			}
 			
 			LdapContext ctx = LDAPUtils.getDirContext();
-			ctx.createSubcontext(userDN, attrs);
-			ctx.close();
+			try {
+				ctx.createSubcontext(userDN, attrs);
+			} finally {
+				ctx.close();
+			}
 			
 			// addGroup reads the user's DN from the row, so it is stored before the membership.
 			userData.setUserName(" ");
@@ -393,8 +417,12 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 				GroupLocal group = GroupUtil.getLocalHome().findByPrimaryKey(new GroupPK(groupId));
 
 				LdapContext ctx = LDAPUtils.getDirContext();
-				Attribute members = ctx.getAttributes(group.getExternalId()).get(GroupServiceImpl.CHILD_ATTRIBUTE);
-				ctx.close();
+				Attribute members;
+				try {
+					members = ctx.getAttributes(group.getExternalId()).get(GroupServiceImpl.CHILD_ATTRIBUTE);
+				} finally {
+					ctx.close();
+				}
 				// A group without members has no member attribute, and so no users.
 				if (members == null) {
 					return users;
@@ -433,8 +461,12 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 			}
 			
 			LdapContext ctx = LDAPUtils.getDirContext();
-			List<SearchResult> ldapUsers = IdentityManagerModuleImpl.ldapSearch(ctx, search.toString());
-			ctx.close();
+			List<SearchResult> ldapUsers;
+			try {
+				ldapUsers = IdentityManagerModuleImpl.ldapSearch(ctx, search.toString());
+			} finally {
+				ctx.close();
+			}
 			
 			if (orderBy != null) {
 				int pageCount = 1;
@@ -493,13 +525,16 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 		try {
 			UserLocal user = UserUtil.getLocalHome().findByPrimaryKey(new UserPK(userId));
 			LdapContext ctx = LDAPUtils.getDirContext();
-			// Only users linked to an LDAP entry through an external id can be read here.
-			if (user.getExternalId() == null || user.getExternalId().equals("")) {
-				throw new ModuleException("The user " + userId + " doesn't belogns to a external system!");
+			try {
+				// Only users linked to an LDAP entry through an external id can be read here.
+				if (user.getExternalId() == null || user.getExternalId().equals("")) {
+					throw new ModuleException("The user " + userId + " doesn't belogns to a external system!");
+				}
+				result = convertLDAPtoIM(user.getUserId(), user.getGroupId(),
+						ctx.getAttributes(user.getExternalId()));
+			} finally {
+				ctx.close();
 			}
-			result = convertLDAPtoIM(user.getUserId(), user.getGroupId(),
-					ctx.getAttributes(user.getExternalId()));
-			ctx.close();
 			
 			return result;
 		} catch (FinderException e) {
@@ -522,8 +557,12 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 			// acting as wildcards.
 			String search = "(&(" + UserServiceImpl.IDENTIFIER_FINAL + ")(" + LOGIN_ATTRIBUTE + "=" + escapeFilterValue(loginName) + "))";
 			LdapContext ctx = LDAPUtils.getDirContext();
-			List<SearchResult> ldapUsers = IdentityManagerModuleImpl.ldapSearch(ctx, search);
-			ctx.close();
+			List<SearchResult> ldapUsers;
+			try {
+				ldapUsers = IdentityManagerModuleImpl.ldapSearch(ctx, search);
+			} finally {
+				ctx.close();
+			}
 			
 			// No match returns null; a second match fails the whole lookup.
 			for (SearchResult searchResult : ldapUsers) {
@@ -614,8 +653,12 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 				"))";
 			
 			LdapContext ctx = LDAPUtils.getDirContext();
-			List<SearchResult> ldapGroups = IdentityManagerModuleImpl.ldapSearch(ctx, search);
-			ctx.close();
+			List<SearchResult> ldapGroups;
+			try {
+				ldapGroups = IdentityManagerModuleImpl.ldapSearch(ctx, search);
+			} finally {
+				ctx.close();
+			}
 			
 			for (SearchResult searchResult : ldapGroups) {
 				String childCN = searchResult.getNameInNamespace();
@@ -677,8 +720,12 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 		try {
 			String search = "(&(" + UserServiceImpl.IDENTIFIER_FINAL + ")(" + MAIL_ATTRIBUTE + "=" + escapeFilterValue(email) + "))";
 			LdapContext ctx = LDAPUtils.getDirContext();
-			List<SearchResult> ldapUsers = IdentityManagerModuleImpl.ldapSearch(ctx, search);
-			ctx.close();
+			List<SearchResult> ldapUsers;
+			try {
+				ldapUsers = IdentityManagerModuleImpl.ldapSearch(ctx, search);
+			} finally {
+				ctx.close();
+			}
 			
 			for (SearchResult result : ldapUsers) {
 				UserData user = LDAPUtils.findByExternalId(result);
@@ -712,8 +759,8 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 		}
 				
 		// The database rows go first, then the LDAP entry. If the LDAP delete fails, the user row
-		// is recreated from the backup, without its password or its detail rows, and the LDAP
-		// error is rethrown.
+		// is recreated from the backup under its own id, without its password or its detail rows,
+		// and the LDAP error is rethrown.
 		try {
 			UserLocal user = UserUtil.getLocalHome().findByPrimaryKey(new UserPK(userId));
 			UserData userDataBackup = user.getData();
@@ -730,11 +777,15 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 			// Remove the LDAP user
 			try {
 				LdapContext ctx = LDAPUtils.getDirContext();
-				ctx.destroySubcontext(userDataBackup.getExternalId());
-				ctx.close();
+				try {
+					ctx.destroySubcontext(userDataBackup.getExternalId());
+				} finally {
+					ctx.close();
+				}
 			} catch (Exception e) {
 				try {
 					UserBMPData data = new UserBMPData();
+					data.setUserId(userDataBackup.getUserId());
 					data.setEmailAddress(userDataBackup.getEmailAddress());
 					data.setExternalId(userDataBackup.getExternalId());
 					data.setLoginName(userDataBackup.getLoginName());
@@ -779,8 +830,11 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 			mods[0] = new ModificationItem(DirContext.REMOVE_ATTRIBUTE, new BasicAttribute(GroupServiceImpl.CHILD_ATTRIBUTE, user.getExternalId()));
 			
 			LdapContext ctx = LDAPUtils.getDirContext();
-			ctx.modifyAttributes(group.getExternalId(), mods);
-			ctx.close();
+			try {
+				ctx.modifyAttributes(group.getExternalId(), mods);
+			} finally {
+				ctx.close();
+			}
 		} catch (FinderException e) {
 			throw new ModuleException(e);
 		} catch (NamingException e) {
@@ -826,8 +880,11 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 					mods[i] = itens.get(i);
 				}
 				LdapContext ctx = LDAPUtils.getDirContext();
-				ctx.modifyAttributes(user.getExternalId(), mods);
-				ctx.close();
+				try {
+					ctx.modifyAttributes(user.getExternalId(), mods);
+				} finally {
+					ctx.close();
+				}
 			}
 			
 			// Verify groupid change
@@ -868,8 +925,11 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 				mods[0] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE,
 						new BasicAttribute(PASSWORD_ATTRIBUTE, newPassword));
 				LdapContext ctx = LDAPUtils.getDirContext();
-				ctx.modifyAttributes(user.getExternalId(), mods);
-				ctx.close();
+				try {
+					ctx.modifyAttributes(user.getExternalId(), mods);
+				} finally {
+					ctx.close();
+				}
 			} catch (NamingException e) {
 				throw new ModuleException(e);
 			} catch (FinderException e) {

@@ -259,6 +259,9 @@ public class UserServiceImpl extends UserServiceMasterImpl {
 			UserGroupSessionLocal usrLocal = UserGroupSessionUtil.getLocalHome().create();
 			UserData userData = usrLocal.getUser(userId);
 			
+			if(userData == null) 
+				return null;
+			
 			ArrayList<UserGroupData> groups = usrLocal.getUserGroups(userId);
 			ArrayList<Short> imGroups = new ArrayList<Short>();
 			for (UserGroupData group: groups){
@@ -281,6 +284,10 @@ public class UserServiceImpl extends UserServiceMasterImpl {
 		try {
 			UserGroupSessionLocal usrLocal = UserGroupSessionUtil.getLocalHome().create();
 			UserData user = usrLocal.getUser(userId);
+			
+			if(user == null) 
+				return null;
+			
 			String passwd = CryptoUtil.deencript(user.getPassword(), KEY_STRING);
 			return passwd;
 		}  catch (CreateException e) {

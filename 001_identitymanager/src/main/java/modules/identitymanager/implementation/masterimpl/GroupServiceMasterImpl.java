@@ -67,7 +67,7 @@ public abstract class GroupServiceMasterImpl implements GroupService {
 					// When the failure message names groups_ukey, it retries once with the full
 					// external id as the name. Any other create failure is swallowed and leaves
 					// the result null.
-					if (e.getMessage().contains("groups_ukey")) {
+					if (e.getMessage() != null && e.getMessage().contains("groups_ukey")) {
 						data.setName(externalId);
 						try {
 							result = GroupBMPUtil.getLocalHome().create(data);

@@ -141,9 +141,13 @@ public abstract class UserServiceLdapImpl extends UserServiceMasterImpl {
 		if (doSearch) {
 			try {
 				LdapContext ctx = LDAPUtils.getDirContext();
-				List<SearchResult> ldapUsers = LDAPUtils.ldapSearch(ctx,
-						LDAPConfigurations.getBaseDN(), search.toString());
-				ctx.close();
+				List<SearchResult> ldapUsers;
+				try {
+					ldapUsers = LDAPUtils.ldapSearch(ctx,
+							LDAPConfigurations.getBaseDN(), search.toString());
+				} finally {
+					ctx.close();
+				}
 				for (SearchResult result : ldapUsers) {
 
 					UserData user = LDAPUtils.findByExternalId(result);
@@ -184,57 +188,60 @@ public abstract class UserServiceLdapImpl extends UserServiceMasterImpl {
 
 			LdapContext ctx = LDAPUtils.getDirContext();
 
-			// Only users linked to a directory entry have LDAP details.
-			if (user.getExternalId() == null || user.getExternalId().equals("")) {
-				throw new ModuleException("The user " + userId
-						+ " doesn't belogns to a external system!");
-			}
-
-				@SuppressWarnings("unchecked")
-				Attributes attributes = ctx.getAttributes(user.getExternalId());
-				for (Map.Entry<String, String> entry : LDAPConfigurations.getUserDetailsMap()
-						.entrySet()) {
-					if (entry.getValue() != null
-							&& attributes.get(entry.getValue()) != null
-							&& attributes.get(entry.getValue()).get() != null
-							&& attributes.get(entry.getValue()).get() != "") {
-						UserDetailData userDetail = new UserDetailData();
-						// Keys are returned in lower case, whatever the case of the map's keys.
-						userDetail.setKey(entry.getKey().toLowerCase());
-						userDetail.setValue(attributes.get(entry.getValue())
-								.get().toString());
-						userDetail.setUserId(userId);
-						imDetails.add(new IMUserDetail(userDetail));
-					}
+			try {
+				// Only users linked to a directory entry have LDAP details.
+				if (user.getExternalId() == null || user.getExternalId().equals("")) {
+					throw new ModuleException("The user " + userId
+							+ " doesn't belogns to a external system!");
 				}
 
-				String bulkParameter = LDAPConfigurations.getBulkParameterAttribute();
-				if (bulkParameter != null
-						&& attributes.get(bulkParameter) != null
-						&& attributes.get(bulkParameter).get() != null
-						&& attributes.get(bulkParameter).get() != "") {
-					String bulkParameterValue = attributes.get(bulkParameter)
-							.get().toString();
-					String[] splitBulkParameter = bulkParameterValue
-							.split(";");
-					for (String bulkParameterPair : splitBulkParameter) {
-						String[] keyValue = bulkParameterPair.split("=");
-						// Pairs whose value contains "=" are skipped. Keys that are also mapped
-						// are skipped too, so the dedicated attribute wins and no key is listed
-						// twice. Example: "phone=123;room=4" gives phone=123 and room=4.
-						if (keyValue.length == 2
-								&& LDAPConfigurations.getUserDetailsMap().get(
-										keyValue[0].toUpperCase()) == null) {
+					@SuppressWarnings("unchecked")
+					Attributes attributes = ctx.getAttributes(user.getExternalId());
+					for (Map.Entry<String, String> entry : LDAPConfigurations.getUserDetailsMap()
+							.entrySet()) {
+						if (entry.getValue() != null
+								&& attributes.get(entry.getValue()) != null
+								&& attributes.get(entry.getValue()).get() != null
+								&& !"".equals(attributes.get(entry.getValue()).get())) {
 							UserDetailData userDetail = new UserDetailData();
-							userDetail.setKey(keyValue[0].toLowerCase());
-							userDetail.setValue(keyValue[1]);
+							// Keys are returned in lower case, whatever the case of the map's keys.
+							userDetail.setKey(entry.getKey().toLowerCase());
+							userDetail.setValue(attributes.get(entry.getValue())
+									.get().toString());
 							userDetail.setUserId(userId);
 							imDetails.add(new IMUserDetail(userDetail));
 						}
 					}
-				}
 
-			ctx.close();
+					String bulkParameter = LDAPConfigurations.getBulkParameterAttribute();
+					if (bulkParameter != null
+							&& attributes.get(bulkParameter) != null
+							&& attributes.get(bulkParameter).get() != null
+							&& !"".equals(attributes.get(bulkParameter).get())) {
+						String bulkParameterValue = attributes.get(bulkParameter)
+								.get().toString();
+						String[] splitBulkParameter = bulkParameterValue
+								.split(";");
+						for (String bulkParameterPair : splitBulkParameter) {
+							String[] keyValue = bulkParameterPair.split("=");
+							// Pairs whose value contains "=" are skipped. Keys that are also mapped
+							// are skipped too, so the dedicated attribute wins and no key is listed
+							// twice. Example: "phone=123;room=4" gives phone=123 and room=4.
+							if (keyValue.length == 2
+									&& LDAPConfigurations.getUserDetailsMap().get(
+											keyValue[0].toUpperCase()) == null) {
+								UserDetailData userDetail = new UserDetailData();
+								userDetail.setKey(keyValue[0].toLowerCase());
+								userDetail.setValue(keyValue[1]);
+								userDetail.setUserId(userId);
+								imDetails.add(new IMUserDetail(userDetail));
+							}
+						}
+					}
+
+			} finally {
+				ctx.close();
+			}
 		} catch (NamingException e) {
 			throw new ModuleException(e);
 		} catch (FinderException e) {
@@ -271,80 +278,83 @@ public abstract class UserServiceLdapImpl extends UserServiceMasterImpl {
 			if (user != null && user.getExternalId() != null
 					&& !user.getExternalId().equals("")) {
 				LdapContext ctx = LDAPUtils.getDirContext();
-				@SuppressWarnings("unchecked")
-				Attributes attributes = ctx.getAttributes(user.getExternalId());
+				try {
+					@SuppressWarnings("unchecked")
+					Attributes attributes = ctx.getAttributes(user.getExternalId());
 
-				// The existing bulk pairs are loaded first. REPLACE_ATTRIBUTE rewrites the whole
-				// bulk attribute, so pairs the caller did not pass would otherwise be lost.
-				if (bulkParameter != null && !"".equals(bulkParameter)) {
-					if (attributes.get(bulkParameter) != null
-							&& attributes.get(bulkParameter).get() != null) {
-						String bulkParameterValues = attributes
-								.get(bulkParameter).get().toString();
-						// split the bulkparameters and add to mapDetails
-						String[] splitEntries = bulkParameterValues.split(";");
-						for (String entry : splitEntries) {
-							String[] keyValue = entry.split("=");
-							if (keyValue.length == 2) {
-								mapDetails.put(keyValue[0].toLowerCase(),
-										keyValue[1]);
+					// The existing bulk pairs are loaded first. REPLACE_ATTRIBUTE rewrites the whole
+					// bulk attribute, so pairs the caller did not pass would otherwise be lost.
+					if (bulkParameter != null && !"".equals(bulkParameter)) {
+						if (attributes.get(bulkParameter) != null
+								&& attributes.get(bulkParameter).get() != null) {
+							String bulkParameterValues = attributes
+									.get(bulkParameter).get().toString();
+							// split the bulkparameters and add to mapDetails
+							String[] splitEntries = bulkParameterValues.split(";");
+							for (String entry : splitEntries) {
+								String[] keyValue = entry.split("=");
+								if (keyValue.length == 2) {
+									mapDetails.put(keyValue[0].toLowerCase(),
+											keyValue[1]);
+								}
 							}
 						}
 					}
-				}
 
-				// Values passed by the caller overwrite stored values with the same key, whatever its case.
-				for (Map.Entry<String, String> entry : userDetails.entrySet()) {
-					mapDetails.put(entry.getKey().toLowerCase(), entry.getValue());
-				}
-				for (Map.Entry<String, String> entry : mapDetails.entrySet()) {
-					String detailMap = LDAPConfigurations.getUserDetailsMap()
-							.get(entry.getKey().toUpperCase());
-					if (detailMap != null) {
-						itens.add(new ModificationItem(
-								DirContext.REPLACE_ATTRIBUTE,
-								new BasicAttribute(detailMap, entry.getValue())));
-					} else if (LDAPConfigurations.getBulkParameterAttribute() != null) {
-						// Builds e.g. "phone=1;room=2;". Pair order follows HashMap iteration and
-						// is unspecified. The trailing ";" is dropped again when the value is
-						// split on read.
-						bulkParameterValue.append(entry.getKey().toLowerCase()
-								+ "=" + entry.getValue() + ";");
+					// Values passed by the caller overwrite stored values with the same key, whatever its case.
+					for (Map.Entry<String, String> entry : userDetails.entrySet()) {
+						mapDetails.put(entry.getKey().toLowerCase(), entry.getValue());
+					}
+					for (Map.Entry<String, String> entry : mapDetails.entrySet()) {
+						String detailMap = LDAPConfigurations.getUserDetailsMap()
+								.get(entry.getKey().toUpperCase());
+						if (detailMap != null) {
+							itens.add(new ModificationItem(
+									DirContext.REPLACE_ATTRIBUTE,
+									new BasicAttribute(detailMap, entry.getValue())));
+						} else if (LDAPConfigurations.getBulkParameterAttribute() != null) {
+							// Builds e.g. "phone=1;room=2;". Pair order follows HashMap iteration and
+							// is unspecified. The trailing ";" is dropped again when the value is
+							// split on read.
+							bulkParameterValue.append(entry.getKey().toLowerCase()
+									+ "=" + entry.getValue() + ";");
+						}
+
 					}
 
-				}
-
-				if (bulkParameterValue.length() != 0) {
-					// This is reached when the bulk attribute is configured as an empty string: it
-					// is non-null, so pairs were collected, but there is no attribute name to
-					// write them to.
-					if (bulkParameter != null && !"".equals(bulkParameter)) {
-						itens.add(new ModificationItem(
-								DirContext.REPLACE_ATTRIBUTE,
-								new BasicAttribute(bulkParameter,
-										bulkParameterValue.toString())));
-					} else {
-						throw new ModuleException(
-								"Bulk Parameter is not defined. Take a look on Identity manager configurations.");
+					if (bulkParameterValue.length() != 0) {
+						// This is reached when the bulk attribute is configured as an empty string: it
+						// is non-null, so pairs were collected, but there is no attribute name to
+						// write them to.
+						if (bulkParameter != null && !"".equals(bulkParameter)) {
+							itens.add(new ModificationItem(
+									DirContext.REPLACE_ATTRIBUTE,
+									new BasicAttribute(bulkParameter,
+											bulkParameterValue.toString())));
+						} else {
+							throw new ModuleException(
+									"Bulk Parameter is not defined. Take a look on Identity manager configurations.");
+						}
 					}
-				}
 
-				if (itens.size() > 0) {
-					DIFLogger.getLogger().debug(
-							"updateDetails \"" + user.getExternalId()
-									+ "\" with the attributes: ");
-					ModificationItem[] mods = new ModificationItem[itens.size()];
-					for (int i = 0; i < itens.size(); i++) {
-						mods[i] = itens.get(i);
+					if (itens.size() > 0) {
 						DIFLogger.getLogger().debug(
-								"---> Attribute: "
-										+ itens.get(i).getAttribute());
+								"updateDetails \"" + user.getExternalId()
+										+ "\" with the attributes: ");
+						ModificationItem[] mods = new ModificationItem[itens.size()];
+						for (int i = 0; i < itens.size(); i++) {
+							mods[i] = itens.get(i);
+							DIFLogger.getLogger().debug(
+									"---> Attribute: "
+											+ itens.get(i).getAttribute());
+						}
+						// All replacements go to the directory in a single modify call.
+						ctx.modifyAttributes(user.getExternalId(), mods);
 					}
-					// All replacements go to the directory in a single modify call.
-					ctx.modifyAttributes(user.getExternalId(), mods);
-				}
 
-				ctx.close();
+				} finally {
+					ctx.close();
+				}
 			}
 		} catch (FinderException e) {
 			throw new ModuleException(e);
@@ -370,28 +380,29 @@ public abstract class UserServiceLdapImpl extends UserServiceMasterImpl {
 		if (userDnProfile != null && !"".equals(userDnProfile)) {
 			try {
 				LdapContext ctx = LDAPUtils.getDirContext();
-				if (attributes.get(userDnProfile) != null
-						&& attributes.get(userDnProfile).get() != null
-						&& !"".equals(attributes.get(userDnProfile).get())) {
-					@SuppressWarnings("unchecked")
-					Collection<GroupLocal> groups = GroupUtil.getLocalHome()
-							.findByExternalId(
-									attributes.get(userDnProfile).get()
-											.toString());
+				try {
+					if (attributes.get(userDnProfile) != null
+							&& attributes.get(userDnProfile).get() != null
+							&& !"".equals(attributes.get(userDnProfile).get())) {
+						@SuppressWarnings("unchecked")
+						Collection<GroupLocal> groups = GroupUtil.getLocalHome()
+								.findByExternalId(
+										attributes.get(userDnProfile).get()
+												.toString());
 
-					if (groups != null && !groups.isEmpty()) {
-						Iterator<GroupLocal> groupIter = groups.iterator();
-						result = groupIter.next().getGroupId();
+						if (groups != null && !groups.isEmpty()) {
+							Iterator<GroupLocal> groupIter = groups.iterator();
+							result = groupIter.next().getGroupId();
+						} else {
+							return groupId;
+						}
 					} else {
-						ctx.close();
-						return groupId;
+						result = groupId;
+						return result;
 					}
-				} else {
-					result = groupId;
+				} finally {
 					ctx.close();
-					return result;
 				}
-				ctx.close();
 			} catch (NamingException e) {
 				throw new ModuleException(e);
 			} catch (FinderException e) {

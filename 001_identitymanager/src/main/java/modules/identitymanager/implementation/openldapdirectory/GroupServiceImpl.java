@@ -136,8 +136,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
                 attrs.put(DESCRITION_ATTRIBUTE, group.getDescription());
                 
                 LdapContext ctx = LDAPUtils.getDirContext();
-                ctx.createSubcontext(dn, attrs);
-                ctx.close();
+                try {
+                    ctx.createSubcontext(dn, attrs);
+                } finally {
+                    ctx.close();
+                }
                 
             } catch(Exception e) {
             	e.printStackTrace();
@@ -148,6 +151,7 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
             	} catch(RemoveException e1) {
                     throw new ModuleException(e);
             	}
+            	throw new ModuleException(e);
             }            
         } catch(NamingException e) {
             throw new ModuleException(e);
@@ -211,29 +215,32 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 	        
             LdapContext ctx = LDAPUtils.getDirContext();
 	        
-	        // look for a DN that is not yet in use
-	        boolean validDN = false;
-	        // A successful list means the DN is already in use, so another name is generated. Only
-	        // NameNotFoundException ends the loop. Any other naming error propagates and nothing
-	        // is created.
-	        while(!validDN) {
-	        	try {
-	        		ctx.list(groupdn);
-	        		groupName = LDAPUtils.generateAlternativeName(groupName);
-	        		groupdn = "CN=" + Rdn.escapeValue(groupName) + "," + dn;
-	        	} catch(NameNotFoundException e) {
-	        		validDN = true;
-	        	}
-	        }
+            try {
+	            // look for a DN that is not yet in use
+	            boolean validDN = false;
+	            // A successful list means the DN is already in use, so another name is generated. Only
+	            // NameNotFoundException ends the loop. Any other naming error propagates and nothing
+	            // is created.
+	            while(!validDN) {
+	        	    try {
+	        		    ctx.list(groupdn).close();
+	        		    groupName = LDAPUtils.generateAlternativeName(groupName);
+	        		    groupdn = "CN=" + Rdn.escapeValue(groupName) + "," + dn;
+	        	    } catch(NameNotFoundException e) {
+	        		    validDN = true;
+	        	    }
+	            }
 	        
-            attrs.put("objectClass", GROUP_IDENTIFIER);
-            attrs.put(CHILD_ATTRIBUTE, "");
-            attrs.put(NAME_ATTRIBUTE, groupName);
-            // When the description is null or empty, the group name is written instead.
-            attrs.put(DESCRITION_ATTRIBUTE, (group.getDescription() != null && group.getDescription().length() > 0 ? group.getDescription() : group.getName()));
+                attrs.put("objectClass", GROUP_IDENTIFIER);
+                attrs.put(CHILD_ATTRIBUTE, "");
+                attrs.put(NAME_ATTRIBUTE, groupName);
+                // When the description is null or empty, the group name is written instead.
+                attrs.put(DESCRITION_ATTRIBUTE, (group.getDescription() != null && group.getDescription().length() > 0 ? group.getDescription() : group.getName()));
             
-            ctx.createSubcontext(groupdn, attrs);
-            ctx.close();
+                ctx.createSubcontext(groupdn, attrs);
+            } finally {
+                ctx.close();
+            }
             
             // The external id is stored only after the entry exists, so a failed create leaves the
             // local row unchanged.
@@ -271,8 +278,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
             attrs.put(DESCRITION_ATTRIBUTE, (group.getDescription() != null && group.getDescription().length() > 0 ? group.getDescription() : group.getName()));
             
             LdapContext ctx = LDAPUtils.getDirContext();
-            ctx.createSubcontext(dn, attrs);
-            ctx.close();
+            try {
+                ctx.createSubcontext(dn, attrs);
+            } finally {
+                ctx.close();
+            }
             
             return dn;
 		} catch (NameAlreadyBoundException e) {
@@ -298,20 +308,23 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
             String search = "(" + IDENTIFIER + ")";
             
             LdapContext ctx = LDAPUtils.getDirContext();
-            // The search runs from the general base DN, not the groups base DN.
-            List<SearchResult> ldapGroups = IdentityManagerModuleImpl.ldapSearch(ctx, search);
+            try {
+                // The search runs from the general base DN, not the groups base DN.
+                List<SearchResult> ldapGroups = IdentityManagerModuleImpl.ldapSearch(ctx, search);
             
-            for(SearchResult result : ldapGroups) {
+                for(SearchResult result : ldapGroups) {
             	
-            	// Directory groups without a local row are left out of the result.
-            	GroupBMPLocal group = findByExternalId(result.getNameInNamespace());
-            	if(group != null) {
-            		groups.add(LDAPUtils.convertLDAPtoIM(group, result.getAttributes(), NAME_ATTRIBUTE, DESCRITION_ATTRIBUTE));
-            	}
-            	((Context)result.getObject()).close();
-            }
+            	    // Directory groups without a local row are left out of the result.
+            	    GroupBMPLocal group = findByExternalId(result.getNameInNamespace());
+            	    if(group != null) {
+            		    groups.add(LDAPUtils.convertLDAPtoIM(group, result.getAttributes(), NAME_ATTRIBUTE, DESCRITION_ATTRIBUTE));
+            	    }
+            	    ((Context)result.getObject()).close();
+                }
             
-            ctx.close();
+            } finally {
+                ctx.close();
+            }
             
             // The order comes from IMGroup's natural ordering.
             if(groups.size() > 0) {
@@ -383,10 +396,13 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
             GroupBMPLocal group = GroupBMPUtil.getLocalHome().findByPrimaryKey(new GroupPK(groupId));
             
             LdapContext ctx = LDAPUtils.getDirContext();
-            // A missing entry at the stored DN raises NamingException, which is wrapped in
-            // ModuleException.
-            imGroup = LDAPUtils.convertLDAPtoIM(group, ctx.getAttributes(group.getExternalId()), NAME_ATTRIBUTE, DESCRITION_ATTRIBUTE);
-            ctx.close();
+            try {
+                // A missing entry at the stored DN raises NamingException, which is wrapped in
+                // ModuleException.
+                imGroup = LDAPUtils.convertLDAPtoIM(group, ctx.getAttributes(group.getExternalId()), NAME_ATTRIBUTE, DESCRITION_ATTRIBUTE);
+            } finally {
+                ctx.close();
+            }
             
         } catch(NamingException e) {
             throw new ModuleException(e);
@@ -436,10 +452,14 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
             }
             
             LdapContext ctx = LDAPUtils.getDirContext();
-            List<SearchResult> ldapGroups = IdentityManagerModuleImpl.ldapSearch(ctx, search.toString());
-            // The results are already held in the list, so the context can be closed before they
-            // are read.
-            ctx.close();
+            List<SearchResult> ldapGroups;
+            try {
+                ldapGroups = IdentityManagerModuleImpl.ldapSearch(ctx, search.toString());
+                // The results are already held in the list, so the context can be closed before they
+                // are read.
+            } finally {
+                ctx.close();
+            }
             
             for(SearchResult result : ldapGroups) {
             	GroupBMPLocal group = findByExternalId(result.getNameInNamespace());
@@ -518,10 +538,14 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
         
         try {
         	LdapContext ctx = LDAPUtils.getDirContext();
-			// Any naming error, including an unreachable server, is reported as false rather than
-			// thrown.
-			Object obj = ctx.lookup(externalId);
-			ctx.close();
+			Object obj;
+			try {
+				// Any naming error, including an unreachable server, is reported as false rather than
+				// thrown.
+				obj = ctx.lookup(externalId);
+			} finally {
+				ctx.close();
+			}
 			result = (obj != null);
 		} catch (NamingException e) {
 			result = false;
@@ -550,17 +574,21 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
             // fails.
             GroupData groupDataBackup = group.getData();
             
-            // The row is removed first. If destroying the entry then fails, a row is recreated
-            // from the copy and ModuleException is thrown in either case.
+            // The row is removed first. If destroying the entry then fails, the row is recreated
+            // from the copy, under its own id, and ModuleException is thrown in either case.
             group.remove();
             
             try {
                 LdapContext ctx = LDAPUtils.getDirContext();
-                ctx.destroySubcontext(groupDataBackup.getExternalId());
-                ctx.close();
+                try {
+                    ctx.destroySubcontext(groupDataBackup.getExternalId());
+                } finally {
+                    ctx.close();
+                }
             } catch (Exception e) {
             	try {
                     GroupBMPData data = new GroupBMPData();
+                    data.setGroupId(groupDataBackup.getGroupId());
                     data.setName(groupDataBackup.getName());
                     data.setExternalId(groupDataBackup.getExternalId());
                     data.setInternal(groupDataBackup.getInternal());
@@ -624,8 +652,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 					try{
 						if(!oldGroupDN.equals(newGroupDN)) {
 	                		LdapContext ctxToRename = LDAPUtils.getDirContext();
-	        				ctxToRename.rename(oldGroupDN, newGroupDN);
-	        				ctxToRename.close();
+	        				try {
+	        					ctxToRename.rename(oldGroupDN, newGroupDN);
+	        				} finally {
+	        					ctxToRename.close();
+	        				}
 						}
 	                } catch(Exception e) {
 	                	data = group.getData();
@@ -642,8 +673,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 			mods[0] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("cn", newGroup.getName()));
 			mods[1] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("description", newGroup.getDescription()));
 			LdapContext ctxToModify = LDAPUtils.getDirContext();
-			ctxToModify.modifyAttributes(group.getExternalId(), mods);
-			ctxToModify.close();
+			try {
+				ctxToModify.modifyAttributes(group.getExternalId(), mods);
+			} finally {
+				ctxToModify.close();
+			}
 			
 		} catch(NamingException e) {
             throw new ModuleException(e);

@@ -120,8 +120,11 @@ public class UserServiceImpl extends UserServiceLdapImpl {
             mods[0] = new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute(GroupServiceImpl.CHILD_ATTRIBUTE, user.getExternalId()));
 
             LdapContext ctx = LDAPUtils.getDirContext();
-            ctx.modifyAttributes(group.getExternalId(), mods);
-            ctx.close();
+            try {
+                ctx.modifyAttributes(group.getExternalId(), mods);
+            } finally {
+                ctx.close();
+            }
         } catch (NamingException e) {
             throw new ModuleException(e);
         } catch (FinderException e) {
@@ -164,7 +167,11 @@ public class UserServiceImpl extends UserServiceLdapImpl {
         try {
             // Any failure, including a wrong password, counts as "cannot authenticate" rather
             // than an error.
-            result = (authenticateOnExternalSystem(loginName, password) != null);
+            SearchResult searchResult = authenticateOnExternalSystem(loginName, password);
+            result = (searchResult != null);
+            if (searchResult != null) {
+                ((Context)searchResult.getObject()).close();
+            }
         } catch (Exception e) {
             result = false;
         }
@@ -253,10 +260,24 @@ public class UserServiceImpl extends UserServiceLdapImpl {
                 // The entry must exist before addGroup, which puts the user's DN into the group's
                 // member values.
                 LdapContext ctx = LDAPUtils.getDirContext();
-                ctx.createSubcontext(userDN, attrs);
-                ctx.close();
+                try {
+                    ctx.createSubcontext(userDN, attrs);
+                } finally {
+                    ctx.close();
+                }
 
-                this.addGroup(userData.getGroupId(), userData.getUserId());
+                try {
+                    this.addGroup(userData.getGroupId(), userData.getUserId());
+                } catch (ModuleException e) {
+                    // The new entry is removed too, so that it does not stand in the way of a retry.
+                    ctx = LDAPUtils.getDirContext();
+                    try {
+                        ctx.destroySubcontext(userDN);
+                    } finally {
+                        ctx.close();
+                    }
+                    throw e;
+                }
 
                 return userData;
             } catch (Exception e) {
@@ -350,8 +371,11 @@ public class UserServiceImpl extends UserServiceLdapImpl {
             }
 
             LdapContext ctx = LDAPUtils.getDirContext();
-            ctx.createSubcontext(userDN, attrs);
-            ctx.close();
+            try {
+                ctx.createSubcontext(userDN, attrs);
+            } finally {
+                ctx.close();
+            }
 
             // The name and password are cleared in the database only after the LDAP entry holding
             // them exists, so a failure above leaves the database row unchanged. The external id
@@ -382,8 +406,12 @@ public class UserServiceImpl extends UserServiceLdapImpl {
                 GroupLocal group = GroupUtil.getLocalHome().findByPrimaryKey(new GroupPK(groupId));
 
                 LdapContext ctx = LDAPUtils.getDirContext();
-                NamingEnumeration<?> groupAttributes = ctx.getAttributes(group.getExternalId()).get(GroupServiceImpl.CHILD_ATTRIBUTE).getAll();
-                ctx.close();
+                NamingEnumeration<?> groupAttributes;
+                try {
+                    groupAttributes = ctx.getAttributes(group.getExternalId()).get(GroupServiceImpl.CHILD_ATTRIBUTE).getAll();
+                } finally {
+                    ctx.close();
+                }
                 while (groupAttributes.hasMore()) {
                     String member = (String)groupAttributes.next();
                     // The empty placeholder that every groupOfNames entry is created with is no
@@ -427,8 +455,12 @@ public class UserServiceImpl extends UserServiceLdapImpl {
             }
 
             LdapContext ctx = LDAPUtils.getDirContext();
-            List<SearchResult> ldapUsers = IdentityManagerModuleImpl.ldapSearch(ctx, search.toString());
-            ctx.close();
+            List<SearchResult> ldapUsers;
+            try {
+                ldapUsers = IdentityManagerModuleImpl.ldapSearch(ctx, search.toString());
+            } finally {
+                ctx.close();
+            }
 
             if (orderBy != null) {
                 int pageCount = 1;
@@ -490,8 +522,11 @@ public class UserServiceImpl extends UserServiceLdapImpl {
                 throw new ModuleException("The user " + userId + " doesn't belogns to a external system!");
             }
             LdapContext ctx = LDAPUtils.getDirContext();
-            result = convertLDAPtoIM(user.getUserId(), user.getGroupId(), ctx.getAttributes(user.getExternalId()));
-            ctx.close();
+            try {
+                result = convertLDAPtoIM(user.getUserId(), user.getGroupId(), ctx.getAttributes(user.getExternalId()));
+            } finally {
+                ctx.close();
+            }
 
             return result;
         } catch (FinderException e) {
@@ -513,8 +548,12 @@ public class UserServiceImpl extends UserServiceLdapImpl {
             // acting as wildcards.
             String search = "(&(" + UserServiceImpl.IDENTIFIER_FINAL + ")(" + LOGIN_ATTRIBUTE + "=" + escapeFilterValue(loginName) + "))";
             LdapContext ctx = LDAPUtils.getDirContext();
-            List<SearchResult> ldapUsers = IdentityManagerModuleImpl.ldapSearch(ctx, search);
-            ctx.close();
+            List<SearchResult> ldapUsers;
+            try {
+                ldapUsers = IdentityManagerModuleImpl.ldapSearch(ctx, search);
+            } finally {
+                ctx.close();
+            }
 
             // No match returns null; a second match fails the whole lookup.
             for (SearchResult searchResult : ldapUsers) {
@@ -595,8 +634,12 @@ public class UserServiceImpl extends UserServiceLdapImpl {
             String search = "(&(" + GroupServiceImpl.IDENTIFIER + ")(" + GroupServiceImpl.CHILD_ATTRIBUTE + "=" + escapeFilterValue(user.getExternalId()) + "))";
 
             LdapContext ctx = LDAPUtils.getDirContext();
-            List<SearchResult> ldapGroups = IdentityManagerModuleImpl.ldapGroupSearch(ctx, search);
-            ctx.close();
+            List<SearchResult> ldapGroups;
+            try {
+                ldapGroups = IdentityManagerModuleImpl.ldapGroupSearch(ctx, search);
+            } finally {
+                ctx.close();
+            }
 
             for (SearchResult searchResult : ldapGroups) {
                 GroupBMPLocal childGroup = GroupServiceMasterImpl.findByExternalId(searchResult.getNameInNamespace());
@@ -654,8 +697,12 @@ public class UserServiceImpl extends UserServiceLdapImpl {
         try {
             String search = "(&(" + UserServiceImpl.IDENTIFIER_FINAL + ")(" + MAIL_ATTRIBUTE + "=" + escapeFilterValue(email) + "))";
             LdapContext ctx = LDAPUtils.getDirContext();
-            List<SearchResult> ldapUsers = IdentityManagerModuleImpl.ldapSearch(ctx, search);
-            ctx.close();
+            List<SearchResult> ldapUsers;
+            try {
+                ldapUsers = IdentityManagerModuleImpl.ldapSearch(ctx, search);
+            } finally {
+                ctx.close();
+            }
 
             for (SearchResult result : ldapUsers) {
                 UserData user = LDAPUtils.findByExternalId(result);
@@ -688,8 +735,8 @@ public class UserServiceImpl extends UserServiceLdapImpl {
         }
 
         // The database rows go first, then the LDAP entry. If the LDAP delete fails, the user row
-        // is recreated from the backup, without its password or its detail rows, and the LDAP
-        // error is rethrown.
+        // is recreated from the backup under its own id, without its password or its detail rows,
+        // and the LDAP error is rethrown.
         try {
             UserLocal user = UserUtil.getLocalHome().findByPrimaryKey(new UserPK(userId));
             UserData userDataBackup = user.getData();
@@ -706,11 +753,15 @@ public class UserServiceImpl extends UserServiceLdapImpl {
             // Remove the LDAP user
             try {
                 LdapContext ctx = LDAPUtils.getDirContext();
-                ctx.destroySubcontext(userDataBackup.getExternalId());
-                ctx.close();
+                try {
+                    ctx.destroySubcontext(userDataBackup.getExternalId());
+                } finally {
+                    ctx.close();
+                }
             } catch (Exception e) {
                 try {
                     UserBMPData data = new UserBMPData();
+                    data.setUserId(userDataBackup.getUserId());
                     data.setEmailAddress(userDataBackup.getEmailAddress());
                     data.setExternalId(userDataBackup.getExternalId());
                     data.setLoginName(userDataBackup.getLoginName());
@@ -753,8 +804,11 @@ public class UserServiceImpl extends UserServiceLdapImpl {
             mods[0] = new ModificationItem(DirContext.REMOVE_ATTRIBUTE, new BasicAttribute(GroupServiceImpl.CHILD_ATTRIBUTE, user.getExternalId()));
 
             LdapContext ctx = LDAPUtils.getDirContext();
-            ctx.modifyAttributes(group.getExternalId(), mods);
-            ctx.close();
+            try {
+                ctx.modifyAttributes(group.getExternalId(), mods);
+            } finally {
+                ctx.close();
+            }
         } catch (FinderException e) {
             throw new ModuleException(e);
         } catch (NamingException e) {
@@ -791,8 +845,11 @@ public class UserServiceImpl extends UserServiceLdapImpl {
             if (itens.size() > 0) {
                 ModificationItem[] mods = itens.toArray(new ModificationItem[itens.size()]);
                 LdapContext ctx = LDAPUtils.getDirContext();
-                ctx.modifyAttributes(user.getExternalId(), mods);
-                ctx.close();
+                try {
+                    ctx.modifyAttributes(user.getExternalId(), mods);
+                } finally {
+                    ctx.close();
+                }
             }
 
             // Verify groupid change
@@ -832,8 +889,11 @@ public class UserServiceImpl extends UserServiceLdapImpl {
                 mods[0] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute(PASSWORD_ATTRIBUTE, newPassword));
 
                 LdapContext ctx = LDAPUtils.getDirContext();
-                ctx.modifyAttributes(user.getExternalId(), mods);
-                ctx.close();
+                try {
+                    ctx.modifyAttributes(user.getExternalId(), mods);
+                } finally {
+                    ctx.close();
+                }
             } catch (NamingException e) {
                 throw new ModuleException(e);
             } catch (FinderException e) {

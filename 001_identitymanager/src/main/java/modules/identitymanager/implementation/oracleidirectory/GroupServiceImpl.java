@@ -19,6 +19,7 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.Rdn;
 
 import model.ejb.session.UserGroupSessionLocal;
 import model.ejb.session.UserGroupSessionUtil;
@@ -95,7 +96,7 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 
             GroupLocalHome groupHome = GroupUtil.getLocalHome();
             // For a group named "Sales" this gives "CN=Sales," followed by the groups base DN.
-            String dn = "CN="+group.getName()+","+LDAPConfigurations.getGroupsBaseDN();
+            String dn = "CN="+Rdn.escapeValue(group.getName())+","+LDAPConfigurations.getGroupsBaseDN();
 
             GroupBMPData data = new GroupBMPData();
 
@@ -127,8 +128,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
                 attrs.put("orclisvisible", "true");
 
                 LdapContext ctx = LDAPUtils.getDirContext();
-                ctx.createSubcontext(dn, attrs);
-                ctx.close();
+                try {
+                    ctx.createSubcontext(dn, attrs);
+                } finally {
+                    ctx.close();
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -142,6 +146,7 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
                 } catch (RemoveException e1) {
                     throw new ModuleException(e);
                 }
+                throw new ModuleException(e);
             }
         } catch (NamingException e) {
             throw new ModuleException(e);
@@ -163,7 +168,7 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
         try {
             GroupLocal group = GroupUtil.getLocalHome().findByPrimaryKey(new GroupPK(groupId));
 
-            String dn = "CN="+group.getName()+","+LDAPConfigurations.getGroupsBaseDN();
+            String dn = "CN="+Rdn.escapeValue(group.getName())+","+LDAPConfigurations.getGroupsBaseDN();
 
             Attributes attrs = new BasicAttributes(true);
             Attribute oc = new BasicAttribute("objectclass");
@@ -180,8 +185,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
             attrs.put("orclisvisible", "true");
 
             LdapContext ctx = LDAPUtils.getDirContext();
-            ctx.createSubcontext(dn, attrs);
-            ctx.close();
+            try {
+                ctx.createSubcontext(dn, attrs);
+            } finally {
+                ctx.close();
+            }
 
             // The external id is saved only after the entry exists. If the directory write fails,
             // the row stays unchanged.
@@ -210,8 +218,12 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
         try {
             String search = "(objectClass=orclGroup)";
             LdapContext ctx = LDAPUtils.getDirContext();
-            List<SearchResult> ldapGroups = IdentityManagerModuleImpl.ldapGroupSearch(ctx, search);
-            ctx.close();
+            List<SearchResult> ldapGroups;
+            try {
+                ldapGroups = IdentityManagerModuleImpl.ldapGroupSearch(ctx, search);
+            } finally {
+                ctx.close();
+            }
 
             // A directory group is returned only if a database row has its DN as external id.
             // Groups without one are skipped.
@@ -274,9 +286,12 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
             GroupBMPLocal group = GroupBMPUtil.getLocalHome().findByPrimaryKey(new GroupPK(groupId));
 
             LdapContext ctx = LDAPUtils.getDirContext();
-            imGroup = LDAPUtils.convertLDAPtoIM(group, ctx.getAttributes(group.getExternalId()), "displayname",
-                    "description");
-            ctx.close();
+            try {
+                imGroup = LDAPUtils.convertLDAPtoIM(group, ctx.getAttributes(group.getExternalId()), "displayname",
+                        "description");
+            } finally {
+                ctx.close();
+            }
 
             return imGroup;
         } catch (NamingException e) {
@@ -309,8 +324,12 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
                 search = search.append("(objectClass=orclGroup)");
             }
             LdapContext ctx = LDAPUtils.getDirContext();
-            List<SearchResult> ldapGroups = IdentityManagerModuleImpl.ldapGroupSearch(ctx, search.toString());
-            ctx.close();
+            List<SearchResult> ldapGroups;
+            try {
+                ldapGroups = IdentityManagerModuleImpl.ldapGroupSearch(ctx, search.toString());
+            } finally {
+                ctx.close();
+            }
 
             for (SearchResult result : ldapGroups) {
                 GroupBMPLocal group = findByExternalId(result.getNameInNamespace());
@@ -366,8 +385,12 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
         boolean result = false;
         try {
             LdapContext ctx = LDAPUtils.getDirContext();
-            Object obj = ctx.lookup((String) externalId);
-            ctx.close();
+            Object obj;
+            try {
+                obj = ctx.lookup((String) externalId);
+            } finally {
+                ctx.close();
+            }
             result = (obj != null) ? true : false;
         } catch (NamingException e) {
             result = false;
@@ -389,13 +412,17 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 
             try {
                 LdapContext ctx = LDAPUtils.getDirContext();
-                ctx.destroySubcontext((String) groupDataBackup.getExternalId());
-                ctx.close();
+                try {
+                    ctx.destroySubcontext((String) groupDataBackup.getExternalId());
+                } finally {
+                    ctx.close();
+                }
 
             } catch (Exception e) {
                 try {
                     GroupBMPData data = new GroupBMPData();
 
+                    data.setGroupId(groupDataBackup.getGroupId());
                     data.setName(groupDataBackup.getName());
                     data.setExternalId(groupDataBackup.getExternalId());
                     data.setInternal(groupDataBackup.getInternal());
@@ -403,8 +430,8 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
                     data.setBaseGroup(groupDataBackup.getBaseGroup());
                     data.setDescription(groupDataBackup.getDescription());
 
-                    // The row is rebuilt from the backup, and the directory error is still thrown,
-                    // so the caller sees the failure.
+                    // The row is rebuilt from the backup under its own id, and the directory error is
+                    // still thrown, so the caller sees the failure.
                     GroupBMPUtil.getLocalHome().create(data);
 
                     throw new ModuleException(e);
@@ -441,8 +468,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
                     newGroup.getDescription()));
 
             LdapContext ctx = LDAPUtils.getDirContext();
-            ctx.modifyAttributes((String) group.getExternalId(), mods);
-            ctx.close();
+            try {
+                ctx.modifyAttributes((String) group.getExternalId(), mods);
+            } finally {
+                ctx.close();
+            }
 
             // Only a non-null parent that differs from the stored one is written to the row. A
             // null parent leaves the current parent in place.

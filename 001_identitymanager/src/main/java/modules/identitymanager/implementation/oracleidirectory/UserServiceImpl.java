@@ -139,8 +139,11 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 			mods[0] = new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute("uniquemember", user.getExternalId()));
 			
 			LdapContext ctx = LDAPUtils.getDirContext();
-			ctx.modifyAttributes(group.getExternalId(), mods);
-			ctx.close();
+			try {
+				ctx.modifyAttributes(group.getExternalId(), mods);
+			} finally {
+				ctx.close();
+			}
 		} catch (NamingException e) {
 			throw new ModuleException(e);
 		} catch (FinderException e) {
@@ -187,7 +190,11 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 			
 			// Any failure, including a login shared by several entries, counts as "cannot
 			// authenticate" rather than an error.
-			result = (authenticateOnExternalSystem(loginName, password) != null);
+			SearchResult searchResult = authenticateOnExternalSystem(loginName, password);
+			result = (searchResult != null);
+			if (searchResult != null) {
+				((Context)searchResult.getObject()).close();
+			}
 		} catch (Exception e) {
 			result = false;
 		}
@@ -281,10 +288,24 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 				// The entry must exist before addGroup, which puts the user's DN into the group's
 				// uniquemember values.
 				LdapContext ctx = LDAPUtils.getDirContext();
-				ctx.createSubcontext(userDN, attrs);
-				ctx.close();
+				try {
+					ctx.createSubcontext(userDN, attrs);
+				} finally {
+					ctx.close();
+				}
 				
-				this.addGroup(userData.getGroupId(), userData.getUserId());
+				try {
+					this.addGroup(userData.getGroupId(), userData.getUserId());
+				} catch (ModuleException e) {
+					// The new entry is removed too, so that it does not stand in the way of a retry.
+					ctx = LDAPUtils.getDirContext();
+					try {
+						ctx.destroySubcontext(userDN);
+					} finally {
+						ctx.close();
+					}
+					throw e;
+				}
 				
 				return userData;
 			} catch (Exception e) {
@@ -384,8 +405,11 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 			}
 			
 			LdapContext ctx = LDAPUtils.getDirContext();
-			ctx.createSubcontext(userDN, attrs);
-			ctx.close();
+			try {
+				ctx.createSubcontext(userDN, attrs);
+			} finally {
+				ctx.close();
+			}
 			
 			// The name and password are cleared in the database only after the LDAP entry holding
 			// them exists, so a failure above leaves the database row unchanged.
@@ -417,8 +441,12 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 				GroupLocal group = GroupUtil.getLocalHome().findByPrimaryKey(new GroupPK(groupId));
 
 				LdapContext ctx = LDAPUtils.getDirContext();
-				NamingEnumeration groupAttributes = ctx.getAttributes(group.getExternalId()).get("uniquemember").getAll();
-				ctx.close();
+				NamingEnumeration groupAttributes;
+				try {
+					groupAttributes = ctx.getAttributes(group.getExternalId()).get("uniquemember").getAll();
+				} finally {
+					ctx.close();
+				}
 				if (groupAttributes != null) {
 					while (groupAttributes.hasMore()) {
 						usersGroupMembers.add((String)groupAttributes.next());
@@ -447,15 +475,18 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 			}
 			if (search.length() > 0) {
 				search.insert(0, "(&");
+				search.append("(" + UserServiceImpl.IDENTIFIER_FINAL + "))");
 			} else {
-				search.insert(0, "(");
+				search.append("(" + UserServiceImpl.IDENTIFIER_FINAL + ")");
 			}
-			search.append("(" + UserServiceImpl.IDENTIFIER_FINAL + ")");
-			search.append(")");
 			
 			LdapContext ctx = LDAPUtils.getDirContext();
-			List<SearchResult> ldapUsers = IdentityManagerModuleImpl.ldapUserSearch(ctx, search.toString());
-			ctx.close();
+			List<SearchResult> ldapUsers;
+			try {
+				ldapUsers = IdentityManagerModuleImpl.ldapUserSearch(ctx, search.toString());
+			} finally {
+				ctx.close();
+			}
 			
 			if (orderBy != null) {
 				int pageCount = 1;
@@ -514,13 +545,16 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 		try {
 			UserLocal user = UserUtil.getLocalHome().findByPrimaryKey(new UserPK(userId));
 			LdapContext ctx = LDAPUtils.getDirContext();
-			// Only users linked to an LDAP entry through an external id can be read here.
-			if (user.getExternalId() == null || user.getExternalId().equals("")) {
-				throw new ModuleException("The user " + userId + " doesn't belogns to a external system!");
+			try {
+				// Only users linked to an LDAP entry through an external id can be read here.
+				if (user.getExternalId() == null || user.getExternalId().equals("")) {
+					throw new ModuleException("The user " + userId + " doesn't belogns to a external system!");
+				}
+				result = convertLDAPtoIM(user.getUserId(), user.getGroupId(),
+						ctx.getAttributes(user.getExternalId()));
+			} finally {
+				ctx.close();
 			}
-			result = convertLDAPtoIM(user.getUserId(), user.getGroupId(),
-					ctx.getAttributes(user.getExternalId()));
-			ctx.close();
 			
 			return result;
 		} catch (FinderException e) {
@@ -543,8 +577,12 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 			// acting as wildcards.
 			String search = "(&(" + UserServiceImpl.IDENTIFIER_FINAL + ")(uid=" + escapeFilterValue(loginName) + "))";
 			LdapContext ctx = LDAPUtils.getDirContext();
-			List<SearchResult> ldapUsers = IdentityManagerModuleImpl.ldapUserSearch(ctx, search);
-			ctx.close();
+			List<SearchResult> ldapUsers;
+			try {
+				ldapUsers = IdentityManagerModuleImpl.ldapUserSearch(ctx, search);
+			} finally {
+				ctx.close();
+			}
 			
 			// No match returns null; a second match fails the whole lookup.
 			for (SearchResult searchResult : ldapUsers) {
@@ -637,8 +675,12 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 				"))";
 			
 			LdapContext ctx = LDAPUtils.getDirContext();
-			List<SearchResult> ldapGroups = IdentityManagerModuleImpl.ldapGroupSearch(ctx, search);
-			ctx.close();
+			List<SearchResult> ldapGroups;
+			try {
+				ldapGroups = IdentityManagerModuleImpl.ldapGroupSearch(ctx, search);
+			} finally {
+				ctx.close();
+			}
 			
 			for (SearchResult searchResult : ldapGroups) {
 				String childCN = searchResult.getNameInNamespace();
@@ -705,8 +747,8 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 		}
 				
 		// The database rows go first, then the LDAP entry. If the LDAP delete fails, the user row
-		// is recreated from the backup, without its password or its detail rows, and the LDAP
-		// error is rethrown.
+		// is recreated from the backup under its own id, without its password or its detail rows,
+		// and the LDAP error is rethrown.
 		try {
 			UserLocal user = UserUtil.getLocalHome().findByPrimaryKey(new UserPK(userId));
 			UserData userDataBackup = user.getData();
@@ -723,11 +765,15 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 			// Remove the LDAP user
 			try {
 				LdapContext ctx = LDAPUtils.getDirContext();
-				ctx.destroySubcontext(userDataBackup.getExternalId());
-				ctx.close();
+				try {
+					ctx.destroySubcontext(userDataBackup.getExternalId());
+				} finally {
+					ctx.close();
+				}
 			} catch (Exception e) {
 				try {
 					UserBMPData data = new UserBMPData();
+					data.setUserId(userDataBackup.getUserId());
 					data.setEmailAddress(userDataBackup.getEmailAddress());
 					data.setExternalId(userDataBackup.getExternalId());
 					data.setLoginName(userDataBackup.getLoginName());
@@ -772,8 +818,11 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 			mods[0] = new ModificationItem(DirContext.REMOVE_ATTRIBUTE, new BasicAttribute("uniquemember", user.getExternalId()));
 			
 			LdapContext ctx = LDAPUtils.getDirContext();
-			ctx.modifyAttributes(group.getExternalId(), mods);
-			ctx.close();
+			try {
+				ctx.modifyAttributes(group.getExternalId(), mods);
+			} finally {
+				ctx.close();
+			}
 		} catch (FinderException e) {
 			throw new ModuleException(e);
 		} catch (NamingException e) {
@@ -818,8 +867,11 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 					mods[i] = itens.get(i);
 				}
 				LdapContext ctx = LDAPUtils.getDirContext();
-				ctx.modifyAttributes(user.getExternalId(), mods);
-				ctx.close();
+				try {
+					ctx.modifyAttributes(user.getExternalId(), mods);
+				} finally {
+					ctx.close();
+				}
 			}
 			
 			// Verify groupid change
@@ -865,8 +917,11 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 						mods[i] = itens.get(i);
 					}
 					LdapContext ctx = LDAPUtils.getDirContext();
-					ctx.modifyAttributes(user.getExternalId(), mods);
-					ctx.close();
+					try {
+						ctx.modifyAttributes(user.getExternalId(), mods);
+					} finally {
+						ctx.close();
+					}
 				}
 			} catch (NamingException e) {
 				throw new ModuleException(e);
