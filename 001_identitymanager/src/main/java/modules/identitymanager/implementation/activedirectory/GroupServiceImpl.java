@@ -141,7 +141,7 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 
                 LdapContext ctx = LDAPUtils.getDirContext();
                 try {
-                    ctx.createSubcontext(dn, attrs);
+                    ctx.createSubcontext(dn, attrs).close();
                 } finally {
                     ctx.close();
                 }
@@ -232,7 +232,7 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 				attrs.put("groupType", Integer.toString(ADS_GROUP_TYPE_GLOBAL_GROUP+ADS_GROUP_TYPE_SECURITY_ENABLED));
 
 				// The chosen name is used for CN, name and sAMAccountName alike.
-				ctx.createSubcontext(groupdn, attrs);
+				ctx.createSubcontext(groupdn, attrs).close();
 			} finally {
 				ctx.close();
 			}
@@ -267,7 +267,7 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 
             LdapContext ctx = LDAPUtils.getDirContext();
             try {
-                ctx.createSubcontext(dn, attrs);
+                ctx.createSubcontext(dn, attrs).close();
             } finally {
                 ctx.close();
             }

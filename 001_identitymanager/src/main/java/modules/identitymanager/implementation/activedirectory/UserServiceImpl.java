@@ -270,7 +270,7 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 				// member values.
 				LdapContext ctx = LDAPUtils.getDirContext();
 				try {
-					ctx.createSubcontext(userDN, attrs);
+					ctx.createSubcontext(userDN, attrs).close();
 				} finally {
 					ctx.close();
 				}
@@ -384,7 +384,7 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 			
 			LdapContext ctx = LDAPUtils.getDirContext();
 			try {
-				ctx.createSubcontext(userDN, attrs);
+				ctx.createSubcontext(userDN, attrs).close();
 			} finally {
 				ctx.close();
 			}

@@ -137,7 +137,7 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
                 
                 LdapContext ctx = LDAPUtils.getDirContext();
                 try {
-                    ctx.createSubcontext(dn, attrs);
+                    ctx.createSubcontext(dn, attrs).close();
                 } finally {
                     ctx.close();
                 }
@@ -237,7 +237,7 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
                 // When the description is null or empty, the group name is written instead.
                 attrs.put(DESCRITION_ATTRIBUTE, (group.getDescription() != null && group.getDescription().length() > 0 ? group.getDescription() : group.getName()));
             
-                ctx.createSubcontext(groupdn, attrs);
+                ctx.createSubcontext(groupdn, attrs).close();
             } finally {
                 ctx.close();
             }
@@ -279,7 +279,7 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
             
             LdapContext ctx = LDAPUtils.getDirContext();
             try {
-                ctx.createSubcontext(dn, attrs);
+                ctx.createSubcontext(dn, attrs).close();
             } finally {
                 ctx.close();
             }

@@ -261,7 +261,7 @@ public class UserServiceImpl extends UserServiceLdapImpl {
                 // member values.
                 LdapContext ctx = LDAPUtils.getDirContext();
                 try {
-                    ctx.createSubcontext(userDN, attrs);
+                    ctx.createSubcontext(userDN, attrs).close();
                 } finally {
                     ctx.close();
                 }
@@ -372,7 +372,7 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 
             LdapContext ctx = LDAPUtils.getDirContext();
             try {
-                ctx.createSubcontext(userDN, attrs);
+                ctx.createSubcontext(userDN, attrs).close();
             } finally {
                 ctx.close();
             }

@@ -129,7 +129,7 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 
                 LdapContext ctx = LDAPUtils.getDirContext();
                 try {
-                    ctx.createSubcontext(dn, attrs);
+                    ctx.createSubcontext(dn, attrs).close();
                 } finally {
                     ctx.close();
                 }
@@ -186,7 +186,7 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 
             LdapContext ctx = LDAPUtils.getDirContext();
             try {
-                ctx.createSubcontext(dn, attrs);
+                ctx.createSubcontext(dn, attrs).close();
             } finally {
                 ctx.close();
             }

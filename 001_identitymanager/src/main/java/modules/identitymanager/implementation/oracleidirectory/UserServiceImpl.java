@@ -289,7 +289,7 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 				// uniquemember values.
 				LdapContext ctx = LDAPUtils.getDirContext();
 				try {
-					ctx.createSubcontext(userDN, attrs);
+					ctx.createSubcontext(userDN, attrs).close();
 				} finally {
 					ctx.close();
 				}
@@ -406,7 +406,7 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 			
 			LdapContext ctx = LDAPUtils.getDirContext();
 			try {
-				ctx.createSubcontext(userDN, attrs);
+				ctx.createSubcontext(userDN, attrs).close();
 			} finally {
 				ctx.close();
 			}
