@@ -33,9 +33,8 @@ public abstract class GroupServiceMasterImpl implements GroupService {
 			@SuppressWarnings("unchecked")
 			Collection<GroupBMPLocal> groups = home
 					.findByExternalIdCaseInsensive(externalId);
-			for (Iterator iterator = groups.iterator(); iterator.hasNext();) {
-				GroupBMPLocal parentGroup = (GroupBMPLocal) iterator.next();
-				result = parentGroup;
+			for (Iterator<GroupBMPLocal> iterator = groups.iterator(); iterator.hasNext();) {
+				result = iterator.next();
 				break;
 			}
 
@@ -93,13 +92,13 @@ public abstract class GroupServiceMasterImpl implements GroupService {
 	}
 
 	public Short getByUniqueIdentifier(Short identifier) throws ModuleException {
-		Short local_imGroup = null;
+		Short groupId = null;
 		try {
-			GroupData local_group = UserGroupSessionUtil.getLocalHome()
+			GroupData group = UserGroupSessionUtil.getLocalHome()
 					.create().getGroupByIdentifier(identifier);
 			// Returns null when no group has this identifier.
-			if (local_group != null) {
-				local_imGroup = local_group.getGroupId();
+			if (group != null) {
+				groupId = group.getGroupId();
 			}
 		} catch (NamingException e) {
 			throw new ModuleException(e);
@@ -109,7 +108,7 @@ public abstract class GroupServiceMasterImpl implements GroupService {
 			throw new ModuleException(e);
 		}
 
-		return local_imGroup;
+		return groupId;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -387,11 +387,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
             LdapContext ctx = LDAPUtils.getDirContext();
             Object obj;
             try {
-                obj = ctx.lookup((String) externalId);
+                obj = ctx.lookup(externalId);
             } finally {
                 ctx.close();
             }
-            result = (obj != null) ? true : false;
+            result = (obj != null);
         } catch (NamingException e) {
             result = false;
         }
@@ -413,7 +413,7 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
             try {
                 LdapContext ctx = LDAPUtils.getDirContext();
                 try {
-                    ctx.destroySubcontext((String) groupDataBackup.getExternalId());
+                    ctx.destroySubcontext(groupDataBackup.getExternalId());
                 } finally {
                     ctx.close();
                 }
@@ -469,7 +469,7 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 
             LdapContext ctx = LDAPUtils.getDirContext();
             try {
-                ctx.modifyAttributes((String) group.getExternalId(), mods);
+                ctx.modifyAttributes(group.getExternalId(), mods);
             } finally {
                 ctx.close();
             }

@@ -137,7 +137,7 @@ public final class LDAPUtils {
             Iterator<String> iterator = finalUserPersonalizeInfo.getDetails().keySet().iterator();
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                String value = (String) finalUserPersonalizeInfo.getDetails().get(key);
+                String value = finalUserPersonalizeInfo.getDetails().get(key);
                 UserDetailBMPData detail = new UserDetailBMPData(userData.getUserId(), key, value);
 
                 UserDetailBMPLocalHome home = UserDetailBMPUtil.getLocalHome();
@@ -184,7 +184,7 @@ public final class LDAPUtils {
             if (users != null && users.size() > 0) {
                 Iterator<UserBMPLocal> userIterator = users.iterator();
                 if (userIterator.hasNext()) {
-                    UserBMPLocal user = (UserBMPLocal) userIterator.next();
+                    UserBMPLocal user = userIterator.next();
                     userData = user.getData();
                 }
             } else {
